@@ -40,6 +40,10 @@ public class Server {
 
         @Override
         public void sendMessage(String message) { out.println("[console] " + message); }
+
+        // The console holds every permission
+        @Override
+        public boolean hasPermission(String permission) { return true; }
     };
     private JavaPlugin plugin;
 

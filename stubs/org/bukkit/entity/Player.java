@@ -37,6 +37,7 @@ public class Player extends OfflinePlayer implements CommandSender {
     public void setOp(boolean op) { this.op = op; }
 
     // Every permission the plugin asks for is default: op
+    @Override
     public boolean hasPermission(String permission) { return op; }
 
     @Override

@@ -181,11 +181,11 @@ public class PvPElo extends JavaPlugin implements CommandExecutor, Listener {
 
     @Override
     public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
-        // Only elo is allowed from the console here, and the cast below assumes a Player.
-        if (!(sender instanceof Player) && !cmd.getName().equalsIgnoreCase("elo")) {
+        // From the console only elo give and reload run: the console has no score of its own.
+        if (!(sender instanceof Player) && (!cmd.getName().equalsIgnoreCase("elo") || args.length == 0)) {
             sender.sendMessage("This command can only be executed by players."); return true;
         }
-        Player p = (Player) sender;
+        Player p = sender instanceof Player ? (Player) sender : null;
 
         if (cmd.getName().equalsIgnoreCase("elo")) {
             if (args.length == 0) {
@@ -194,28 +194,28 @@ public class PvPElo extends JavaPlugin implements CommandExecutor, Listener {
                 return true;
             }
 
-            if (!p.hasPermission("pvpelo.admin")) { p.sendMessage(formatMsg("no-permission", Collections.emptyMap())); return true; }
+            if (!sender.hasPermission("pvpelo.admin")) { sender.sendMessage(formatMsg("no-permission", Collections.emptyMap())); return true; }
 
             if (args[0].equalsIgnoreCase("reload")) {
                 reloadFiles();
-                p.sendMessage(formatMsg("reload-success", Collections.emptyMap()));
+                sender.sendMessage(formatMsg("reload-success", Collections.emptyMap()));
                 return true;
             }
 
             if (args[0].equalsIgnoreCase("give")) {
-                if (args.length < 3) { p.sendMessage(formatMsg("usage-elo-give", Collections.emptyMap())); return true; }
+                if (args.length < 3) { sender.sendMessage(formatMsg("usage-elo-give", Collections.emptyMap())); return true; }
                 OfflinePlayer target = Bukkit.getOfflinePlayer(args[1]);
-                if (target.getName() == null) { p.sendMessage(formatMsg("player-not-found", Collections.emptyMap())); return true; }
+                if (target.getName() == null) { sender.sendMessage(formatMsg("player-not-found", Collections.emptyMap())); return true; }
                 
                 int amount;
-                try { amount = Integer.parseInt(args[2]); } catch (NumberFormatException e) { p.sendMessage(ChatColor.RED + "Invalid number."); return true; }
+                try { amount = Integer.parseInt(args[2]); } catch (NumberFormatException e) { sender.sendMessage(ChatColor.RED + "Invalid number."); return true; }
                 
                 addElo(target.getUniqueId(), amount);
-                p.sendMessage(formatMsg("give-success", createVars("target", target.getName(), "amount", String.valueOf(amount))));
+                sender.sendMessage(formatMsg("give-success", createVars("target", target.getName(), "amount", String.valueOf(amount))));
                 if (target.isOnline() && target.getPlayer() != null) target.getPlayer().sendMessage(formatMsg("give-target", createVars("amount", String.valueOf(amount))));
                 return true;
             }
-            p.sendMessage(formatMsg("usage-elo", Collections.emptyMap())); return true;
+            sender.sendMessage(formatMsg("usage-elo", Collections.emptyMap())); return true;
         }
 
         if (cmd.getName().equalsIgnoreCase("elotop")) {

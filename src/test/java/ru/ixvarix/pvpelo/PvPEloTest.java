@@ -174,4 +174,11 @@ class PvPEloTest {
         assertEquals("&bDiamond", plugin.getSticker(1510));
         assertEquals("&7Novice", plugin.getSticker(-1));
     }
+
+    @Test
+    void consoleGivesEloButHasNoEloOfItsOwn() {
+        assertTrue(run("console /elo give bob 20").contains("[console] [PvpElo] Gave 20 ELO to bob."));
+        assertTrue(run("bob /elo").contains("Your ELO: 1020"));
+        assertTrue(run("console /elo").contains("[console] This command can only be executed by players."));
+    }
 }
