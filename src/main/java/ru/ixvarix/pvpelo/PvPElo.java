@@ -280,15 +280,15 @@ public class PvPElo extends JavaPlugin implements CommandExecutor, Listener {
                 }
                 if (inviter == null) { p.sendMessage(formatMsg("no-pending-invite", Collections.emptyMap())); return true; }
                 
-                Player player = Bukkit.getPlayer(inviter);
+                Player inviterPlayer = Bukkit.getPlayer(inviter);
                 // The stale invite is dropped even when the inviter has gone offline, so it cannot
                 // be answered later.
-                if (player == null || !player.isOnline()) { p.sendMessage(formatMsg("player-not-found", Collections.emptyMap())); pendingInvites.remove(inviter); return true; }
+                if (inviterPlayer == null || !inviterPlayer.isOnline()) { p.sendMessage(formatMsg("player-not-found", Collections.emptyMap())); pendingInvites.remove(inviter); return true; }
                 pendingInvites.remove(inviter);
-                if (sub.equals("accept")) startDuel(p, player);
+                if (sub.equals("accept")) startDuel(p, inviterPlayer);
                 else { 
-                    player.sendMessage(formatMsg("invite-declined", createVars("target", p.getName()))); 
-                    p.sendMessage(formatMsg("invite-declined", createVars("target", player.getName()))); 
+                    inviterPlayer.sendMessage(formatMsg("invite-declined", createVars("target", p.getName()))); 
+                    p.sendMessage(formatMsg("invite-declined", createVars("target", inviterPlayer.getName()))); 
                 }
                 return true;
             }
