@@ -326,7 +326,7 @@ public class PvPElo extends JavaPlugin implements CommandExecutor, Listener {
         if (activeDuels.containsKey(vUUID) && activeDuels.containsKey(kUUID)) {
             if (!activeDuels.get(vUUID).equals(kUUID)) return;
 
-            int winGain, lossGain;
+            int winElo, lossElo;
             
             boolean randomEnabled = getConfig().getBoolean("elo-settings.random-enabled", false);
 
@@ -336,21 +336,21 @@ public class PvPElo extends JavaPlugin implements CommandExecutor, Listener {
                 
                 // nextInt's upper bound is exclusive, hence the +1 so the configured maximum can
                 // be rolled; 60-80 gives 60 through 80 inclusive.
-                winGain = ThreadLocalRandom.current().nextInt(winRange[0], winRange[1] + 1);
-                lossGain = ThreadLocalRandom.current().nextInt(lossRange[0], lossRange[1] + 1);
+                winElo = ThreadLocalRandom.current().nextInt(winRange[0], winRange[1] + 1);
+                lossElo = ThreadLocalRandom.current().nextInt(lossRange[0], lossRange[1] + 1);
             } else {
                 int fixed = getConfig().getInt("elo-settings.fixed-amount", 50);
-                winGain = fixed;
-                lossGain = fixed;
+                winElo = fixed;
+                lossElo = fixed;
             }
 
             // The killer is updated before the victim, so each rank-up message reflects its own
             // player's new score.
-            setElo(kUUID, getElo(kUUID) + winGain);
-            setElo(vUUID, getElo(vUUID) - lossGain);
+            setElo(kUUID, getElo(kUUID) + winElo);
+            setElo(vUUID, getElo(vUUID) - lossElo);
 
-            killer.sendMessage(formatMsg("win-message", createVars("win_elo", String.valueOf(winGain))));
-            victim.sendMessage(formatMsg("lose-message", createVars("loss_elo", String.valueOf(lossGain))));
+            killer.sendMessage(formatMsg("win-message", createVars("win_elo", String.valueOf(winElo))));
+            victim.sendMessage(formatMsg("lose-message", createVars("loss_elo", String.valueOf(lossElo))));
 
             // Both entries are cleared only after a decided duel. A duel that never finishes, for
             // example because of a logout, stays in memory until the plugin is disabled, since the
